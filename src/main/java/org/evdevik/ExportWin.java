@@ -61,7 +61,7 @@ public class ExportWin extends JDialog implements ActionListener {
                     JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
                 return;
         try {
-            PrintStream ps = new PrintStream(flExport);
+            PrintStream ps = new PrintStream(flExport, "Big5");   // 與 meta 宣告的編碼一致
             ps.printf("<html><head><title>Easy File Checksum Verifier Export Data</title>\n");
             ps.printf("<style type=\"text/css\">.HEAD{font-weight: bold;text-align: center};</style>\n");
             ps.printf("<meta http-equiv=\"content-type\" content=\"text/html; charset=Big5\">\n");
