@@ -4,19 +4,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class ComputeHash implements Runnable {
-    private static int InstanceCount = 0;           // 此 Class 實例個數
+    private static AtomicInteger InstanceCount = new AtomicInteger();   // 此 Class 實例個數，多個執行緒共用
 
     public static int getInstanceCount() {
-        return InstanceCount;
+        return InstanceCount.get();
     }
 
     private File file;                              // 參數物件
     private DnDListener listener;                   // 參數監聽
     
     public ComputeHash(File file, DnDListener listener) {
-        InstanceCount++;
+        InstanceCount.incrementAndGet();
         this.listener = listener;
         this.file = file;
         Thread t = new Thread(this);
@@ -51,11 +52,11 @@ class ComputeHash implements Runnable {
             }
             fis.close();
             dis.close();
-            InstanceCount--;
+            InstanceCount.decrementAndGet();
             listener.reciveFileHash(file, md5.toString(), sha1.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            InstanceCount--;
+            InstanceCount.decrementAndGet();
             listener.reciveFileHash(file, "ERROR", "ERROR");
         }
     }

@@ -79,8 +79,12 @@ public class ExportWin extends JDialog implements ActionListener {
             }
             ps.printf("</table></body></html>\n");
             ps.close();
+            if (ps.checkError())    // PrintStream 不丟出寫入錯誤，要自己檢查
+                throw new Exception("寫入失敗");
         } catch (Exception err) {
             err.printStackTrace();
+            JOptionPane.showMessageDialog(ExportWin.this, "匯出檔案失敗\n" + err.getMessage(), "匯出檔案", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         JOptionPane.showMessageDialog(ExportWin.this, "匯出檔案完成", "匯出檔案", JOptionPane.INFORMATION_MESSAGE);
         dispose();

@@ -29,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.DefaultTableModel;
 
@@ -185,13 +186,18 @@ public class JHashFile extends JFrame implements ActionListener, DnDListener, Mo
     }
 
     @Override
-    public void reciveFileHash(File file, String md5, String sha1) {
-        synchronized (this) {
-            tbm.addRow(new String[] { file.getName(), md5, sha1 });
-            fileList.add(file);
-        }
-        if (isLastFileLoad && ComputeHash.getInstanceCount() == 0)
-            lbState.setText("閒置");
+    public void reciveFileHash(final File file, final String md5, final String sha1) {
+        SwingUtilities.invokeLater(new Runnable() {     // 回到 UI 執行緒更新列表
+            @Override
+            public void run() {
+                synchronized (JHashFile.this) {
+                    tbm.addRow(new String[] { file.getName(), md5, sha1 });
+                    fileList.add(file);
+                }
+                if (isLastFileLoad && ComputeHash.getInstanceCount() == 0)
+                    lbState.setText("閒置");
+            }
+        });
     }
 
     private void setComp() {

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -108,6 +109,11 @@ class JHashFileTest {
         assertEquals("m 7707d6ae4e027c70eea2a935c2296f21 34aa973cd4c4daa4f61eeb2bdbad27316534016f", got.poll(10, TimeUnit.SECONDS));
         new ComputeHash(dir.resolve("missing").toFile(), listener);
         assertEquals("missing ERROR ERROR", got.poll(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 20000; i++)             // 許多執行緒同時增減實例個數，不可漏算
+            new ComputeHash(b, listener);
+        for (int i = 0; i < 20000; i++)
+            assertNotNull(got.poll(10, TimeUnit.SECONDS));
+        assertEquals(0, ComputeHash.getInstanceCount());
     }
 
     @Test
@@ -134,6 +140,8 @@ class JHashFileTest {
     void openFolderAddsItsFilesOnlyAndSkipsMissingPath() throws Exception {
         Files.writeString(Files.createDirectory(dir.resolve("sub")).resolve("c.txt"), "c");
         new JHashFile();
+        Set<Boolean> onEdt = ConcurrentHashMap.newKeySet();     // 列表只能在 UI 執行緒上改
+        find(JTable.class, x -> true).getModel().addTableModelListener(e -> onEdt.add(SwingUtilities.isEventDispatchThread()));
         SwingUtilities.invokeLater(find(JButton.class, x -> "開啟資料夾".equals(x.getToolTipText()))::doClick);
         JFileChooser fc = find(JFileChooser.class, x -> true);
         SwingUtilities.invokeAndWait(() -> {
@@ -143,6 +151,7 @@ class JHashFileTest {
         find(JLabel.class, x -> "閒置".equals(x.getText()));
         JTable t = find(JTable.class, x -> x.getRowCount() == 2);
         assertEquals(Set.of(A_ROW, B_ROW), new HashSet<>(((DefaultTableModel) t.getModel()).getDataVector()));
+        assertEquals(Set.of(true), onEdt);
     }
 
     @Test
@@ -243,18 +252,22 @@ class JHashFileTest {
         SwingUtilities.invokeAndWait(find(JButton.class, x -> "移除項目".equals(x.getToolTipText()))::doClick);
         String row = "<tr><td>" + dir + "</td><td>" + t.getValueAt(0, 0) + "</td><td>" + t.getValueAt(0, 1) + "</td><td>"
                 + t.getValueAt(0, 2) + "</td></tr>";
-        for (int round = 0; round < 3; round++) {  // HTML、Excel，清空列表後再 Excel 一次並答「否」
+        Files.createSymbolicLink(dir.resolve("full.xls"), Path.of("/dev/full"));    // 寫入時磁碟已滿
+        for (int round = 0; round < 4; round++) {  // HTML、Excel，清空列表後再 Excel 一次並答「否」，再覆蓋 full.xls
             SwingUtilities.invokeLater(find(JButton.class, x -> "匯出".equals(x.getToolTipText()))::doClick);
             Container d = find(JDialog.class, x -> "匯出資料".equals(x.getTitle())).getContentPane();
             SwingUtilities.invokeLater(((JButton) d.getComponent(round == 0 ? 1 : 0))::doClick);
             JFileChooser fc = find(JFileChooser.class, x -> true);
+            File target = dir.resolve(round == 3 ? "full" : "list").toFile();
             SwingUtilities.invokeAndWait(() -> {
-                fc.setSelectedFile(dir.resolve("list").toFile());
+                fc.setSelectedFile(target);
                 fc.approveSelection();
             });
             JOptionPane op = find(JOptionPane.class, x -> true);
             int answer = round == 2 ? JOptionPane.NO_OPTION : JOptionPane.OK_OPTION;
             SwingUtilities.invokeAndWait(() -> op.setValue(answer));
+            if (round == 3)                         // 寫不進去就不能說完成
+                assertEquals(JOptionPane.ERROR_MESSAGE, find(JOptionPane.class, x -> true).getMessageType());
             if (round == 1)
                 SwingUtilities.invokeAndWait(find(JButton.class, x -> "清除所有項目".equals(x.getToolTipText()))::doClick);
         }
