@@ -18,15 +18,15 @@ import javax.swing.table.DefaultTableModel;
 
 public class ExportWin extends JDialog implements ActionListener {
     private DefaultTableModel dataList;
-    private List<File> fleList;
+    private List<File> fileList;
     private JButton btnXls, btnHtml, btnClose;
     private JFileChooser jfc;
     private ImageIcon imgXls, imgHtml, imgClose;
 
-    public ExportWin(Frame parent, DefaultTableModel dataList, List<File> fleList) {
+    public ExportWin(Frame parent, DefaultTableModel dataList, List<File> fileList) {
         super(parent, "匯出資料", true);
         this.dataList = dataList;
-        this.fleList = fleList;
+        this.fileList = fileList;
         setComps();
         Rectangle r = parent.getBounds();
         setBounds(r.x + r.width / 2 - 140, r.y + r.height / 2 - 50, 280, 100);
@@ -68,14 +68,14 @@ public class ExportWin extends JDialog implements ActionListener {
             ps.printf("</head><body><table border=%d>\n", ext.equals(".xls") ? 0 : 1);
             ps.printf("<tr class=\"HEAD\"><td>檔案路徑</td><td>檔案名稱</td>" + "<td>MD5 編碼</td><td>SHA-1 編碼</td></tr>\n");
             String fPath;
-            String fName2;
+            String fileName;
             String md5, sha1;
             for (int i = 0; i < dataList.getRowCount(); i++) {
-                fPath = fleList.get(i).getParent();
-                fName2 = fleList.get(i).getName();
+                fPath = fileList.get(i).getParent();
+                fileName = fileList.get(i).getName();
                 md5 = (String) dataList.getValueAt(i, 1);
                 sha1 = (String) dataList.getValueAt(i, 2);
-                ps.printf("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>\n", fPath, fName2, md5, sha1);
+                ps.printf("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>\n", fPath, fileName, md5, sha1);
             }
             ps.printf("</table></body></html>\n");
             ps.close();
