@@ -92,8 +92,7 @@ public class JHashFile extends JFrame implements ActionListener, DnDListener, Mo
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == btnShowGrid) {
-            JToggleButton b = ((JToggleButton) e.getSource());
-            jtb.setShowGrid(b.isSelected());
+            jtb.setShowGrid(btnShowGrid.isSelected());
         } else if (e.getSource() == btnRemove) {
             if (jtb.getSelectedRow() == -1)
                 return;
